@@ -268,7 +268,7 @@ public class PostActivity extends BaseAct {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(PostActivity.this,
-                        CroplmageAct.class);
+                        DrawActivity.class);
                 intent.putExtra("path", path);
                 startActivityForResult(intent, POST_IMAGE);
             }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -208,12 +209,14 @@ public class BBSWebView extends WebView implements
 
 	final class DemoJavaScriptInterface {
 		
+		@JavascriptInterface
 		public void openImage(String imageUrl) {
 			Intent it = new Intent(context, ImageAct.class);
 			it.putExtra("imgUrl", imageUrl);
 			context.startActivity(it);
 		}
 		
+		@JavascriptInterface
 		public void openMedia(String mediaUrl, String type){
 			Log.e("bbswebview", "mediaUrl="+mediaUrl +"类型="+type);
 			if(type.equalsIgnoreCase("mp3")){
@@ -232,6 +235,7 @@ public class BBSWebView extends WebView implements
 			}
 		}
 
+		@JavascriptInterface
 		public String unescape(String s){
 			try {
 				return Encoder.unescape(s);
