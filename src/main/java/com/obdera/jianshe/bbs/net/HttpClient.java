@@ -142,6 +142,8 @@ public abstract class HttpClient {
 	public int toSAXHandler(DefaultHandler sh) {
 		int status;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers read localName, which a parser fills only when it is namespace aware.
+		factory.setNamespaceAware(true);
 		// 禁止解析外部实体
 		try {
 			factory.setFeature(
