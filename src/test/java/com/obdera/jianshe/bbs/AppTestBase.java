@@ -58,7 +58,10 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
-		server.stop();
+		try {
+			server.stop();
+		} catch (IllegalStateException alreadyStopped) {
+		}
 		Manager.singleThread.shutdownNow();
 		Manager.threadPool.shutdownNow();
 	}

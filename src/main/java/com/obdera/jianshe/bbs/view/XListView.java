@@ -109,6 +109,10 @@ public class XListView extends ListView {
 		headerContent.requestLayout();
 	}
 
+	private int headerHeight() {
+		return headerContent.getLayoutParams().height;
+	}
+
 	private void startLoadMore() {
 		if (!loading && !refreshing && listener != null
 				&& footerContent.getVisibility() == View.VISIBLE) {
@@ -129,8 +133,8 @@ public class XListView extends ListView {
 			float delta = ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			if (!refreshing && getFirstVisiblePosition() == 0
-					&& (headerContent.getHeight() > 1 || delta > 0)) {
-				int height = headerContent.getHeight() + (int) (delta / 1.8f);
+					&& (headerHeight() > 1 || delta > 0)) {
+				int height = headerHeight() + (int) (delta / 1.8f);
 				setHeaderHeight(height);
 				headerHint.setText(height > REFRESH_HEIGHT ? R.string.xlistview_header_hint_ready
 						: R.string.xlistview_header_hint_normal);
@@ -138,7 +142,7 @@ public class XListView extends ListView {
 			}
 			break;
 		default:
-			if (!refreshing && headerContent.getHeight() > REFRESH_HEIGHT && listener != null) {
+			if (!refreshing && headerHeight() > REFRESH_HEIGHT && listener != null) {
 				refreshing = true;
 				headerProgress.setVisibility(View.VISIBLE);
 				headerHint.setText(R.string.xlistview_header_hint_loading);
