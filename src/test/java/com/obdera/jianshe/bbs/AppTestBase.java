@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,14 +100,17 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Runs the main looper until cond holds, while the app's worker threads and the server work. */
+	/**
+	 * Runs the main looper until cond holds, while the app's worker threads and the server work;
+	 * its clock moves on as the real one does, so delayed messages come due.
+	 */
 	protected static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
