@@ -77,6 +77,7 @@ public class XListView extends ListView {
 
 	public void hideFootView() {
 		footerContent.setVisibility(View.GONE);
+		stopLoadMore();
 	}
 
 	public void showFootView() {
