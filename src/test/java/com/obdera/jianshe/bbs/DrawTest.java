@@ -1,0 +1,73 @@
+package com.obdera.jianshe.bbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawTest extends AppTestBase {
+
+	private DrawActivity open(File picture) throws Exception {
+		Files.copy(Paths.get("src/main/res/drawable/setting_button_up.png"), picture.toPath());
+		Intent intent = new Intent(app, DrawActivity.class).putExtra("path", picture.getAbsolutePath());
+		return Robolectric.buildActivity(DrawActivity.class, intent).setup().get();
+	}
+
+	private static View paintView(DrawActivity draw) {
+		FrameLayout frame = (FrameLayout) ((ViewGroup) draw.findViewById(android.R.id.content)).getChildAt(0);
+		return ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+	}
+
+	private static void drag(View view, float x1, float y1, float x2, float y2) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	@Test
+	public void cropsTheChosenRegionAndHandsBackThePath() throws Exception {
+		File picture = new File(app.getCacheDir(), "crop.png");
+		DrawActivity draw = open(picture);
+		draw.findViewById(R.id.faq_draw_cut).performClick();
+		drag(paintView(draw), 5, 5, 65, 30);
+		draw.findViewById(R.id.faq_draw_save).performClick();
+
+		assertTrue(draw.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+		assertEquals(picture.getAbsolutePath(), shadowOf(draw).getResultIntent().getStringExtra("path"));
+		android.graphics.Bitmap cropped = android.graphics.BitmapFactory.decodeFile(picture.getAbsolutePath());
+		assertEquals(60, cropped.getWidth());
+		assertEquals(25, cropped.getHeight());
+	}
+
+	@Test
+	public void drawingIsExportedOverThePictureAndCancelReturnsNothing() throws Exception {
+		File picture = new File(app.getCacheDir(), "draw.png");
+		DrawActivity draw = open(picture);
+		long before = picture.length();
+		drag(paintView(draw), 10, 10, 80, 30);
+		draw.findViewById(R.id.faq_draw_out).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+		assertTrue(picture.length() != before);
+
+		DrawActivity cancelled = open(new File(app.getCacheDir(), "other.png"));
+		cancelled.findViewById(R.id.faq_draw_clear).performClick();
+		assertTrue(cancelled.isFinishing());
+		assertEquals(6, shadowOf(cancelled).getResultCode());
+	}
+}
