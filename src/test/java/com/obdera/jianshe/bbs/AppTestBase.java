@@ -78,6 +78,12 @@ public abstract class AppTestBase {
 		setStatic(Preference.class, "INSTANCE", null);
 		setStatic(Preference.class, "sharedPreferences", null);
 		setStatic(BbsService.class, "instance", null);
+		for (String name : new String[] { "uid", "sid", "name" }) {
+			Field f = ModelApplication.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(app, "");
+		}
+		app.setLogin(false);
 		app.onCreate();
 	}
 
