@@ -28,6 +28,7 @@ public class Log {
 				+ path
 				+ File.separator
 				+ domain + EXTENTION);
+		file.getParentFile().mkdirs();
 	}
 
 	/**
