@@ -106,6 +106,13 @@ public class ArticleTest extends AppTestBase {
 		assertFalse(article.isFull());
 		article.onsingleTap();
 		assertEquals(View.VISIBLE, article.findViewById(R.id.artical_setting).getVisibility());
+
+		// the reply screen hands back the topic's reply count
+		article.findViewById(R.id.actionButton).performClick();
+		Intent replies = shadowOf(article).getNextStartedActivity();
+		assertEquals(ReplyAct.class.getName(), replies.getComponent().getClassName());
+		shadowOf(article).receiveResult(replies, 5, null);
+		assertEquals("5回帖", ((Button) article.findViewById(R.id.actionButton)).getText());
 	}
 
 	@Test

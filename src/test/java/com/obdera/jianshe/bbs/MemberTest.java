@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The attention and personal tabs, which need a member. */
 public class MemberTest extends AppTestBase {
-	private String[] user;
+	private String[] user, other;
 
 	@Before
 	public void postTopics() {
 		loadCatalog();
 		user = registerAndLogin("qianer", "pw");
-		String[] other = registerAndLogin("sunsan", "pw");
+		other = registerAndLogin("sunsan", "pw");
 		post(user, 11, 0, "建造师考试", "考试安排如下");
 		post(other, 21, 0, "造价问题", "请教一个造价问题");
 		post(other, 12, 0, "二建经验", "分享二建经验");
@@ -76,14 +76,19 @@ public class MemberTest extends AppTestBase {
 		});
 		// 造价问题 has the latest reply, so it comes first
 		assertEquals("造价问题", rows(attention, "dataItems").get(0).getTopicTitle());
-		assertFalse(DbHelper.hasAttention("9999"));
 
 		XListView list = attention.findViewById(R.id.myAttentionListView);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
 		assertEquals(ArticleAct.class.getName(),
 				shadowOf(attention).getNextStartedActivity().getComponent().getClassName());
 
-		// the next visit lists the stored choice at once
+		// another member has chosen nothing yet
+		logInApp(other);
+		AttentionAct others = Robolectric.buildActivity(AttentionAct.class).setup().get();
+		assertEquals(View.VISIBLE, others.findViewById(R.id.attentionSetListView).getVisibility());
+
+		// the next visit of the first member lists the stored choice at once
+		logInApp(user);
 		AttentionAct again = Robolectric.buildActivity(AttentionAct.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.myAttentionListView).getVisibility());
 		waitUntil(() -> {
