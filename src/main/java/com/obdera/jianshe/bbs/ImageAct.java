@@ -1,17 +1,13 @@
 package com.obdera.jianshe.bbs;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.obdera.jianshe.bbs.common.ImageHelper;
 import com.obdera.jianshe.bbs.common.Manager;
-import com.obdera.lib.util.ImageUtil;
 import com.obdera.lib.view.MyToast;
-
-import java.io.File;
 
 /**
  * 看帖时点开的图片 (extra "imgUrl"), 下载到图片缓存后显示.
@@ -30,12 +26,9 @@ public class ImageAct extends BaseAct {
 			}
 		});
 		final String url = getIntent().getStringExtra("imgUrl");
-		final File file = ImageHelper.getCacheFile(this, url);
 		Manager.threadPool.execute(new Runnable() {
 			public void run() {
-				final Bitmap bitmap = file.length() > 0
-						|| ImageUtil.download(url, file.getAbsolutePath())
-						? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+				final Bitmap bitmap = ImageHelper.getBitmap(ImageAct.this, url);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (bitmap != null) {

@@ -93,17 +93,20 @@ public abstract class AppTestBase {
 		f.set(null, value);
 	}
 
-	protected static Object field(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (true) {
+	/** A private field of o or of its superclasses. */
+	protected static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
 				return f.get(o);
 			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
 			}
 		}
+		throw new IllegalArgumentException(name);
 	}
 
 	/**

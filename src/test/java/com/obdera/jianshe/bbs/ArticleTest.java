@@ -67,7 +67,7 @@ public class ArticleTest extends AppTestBase {
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/blank.html");
 	}
 
-	private static Object shown(ArticleAct article) throws Exception {
+	private static Object shown(ArticleAct article) {
 		return field(article.findViewById(R.id.webView), "content");
 	}
 
@@ -82,13 +82,7 @@ public class ArticleTest extends AppTestBase {
 		waitUntil(() -> DbHelper.readContent(2) != null);
 
 		article.findViewById(R.id.artical_next).performClick();
-		waitUntil(() -> {
-			try {
-				return Encoder.escape("第一篇 <img src=\"" + PICTURE + "\" />").equals(shown(article));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil(() -> Encoder.escape("第一篇 <img src=\"" + PICTURE + "\" />").equals(shown(article)));
 		article.findViewById(R.id.artical_next).performClick();
 		assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
 

@@ -39,7 +39,7 @@ public class MemberTest extends AppTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static ArrayList<TopicItem> rows(Object activity, String field) throws Exception {
+	private static ArrayList<TopicItem> rows(Object activity, String field) {
 		return (ArrayList<TopicItem>) field(activity, field);
 	}
 
@@ -67,13 +67,7 @@ public class MemberTest extends AppTestBase {
 				.findViewById(R.id.childCheck)).performClick();
 		attention.findViewById(R.id.actionButton).performClick();
 		assertEquals("12,21", DbHelper.getAttentionForumIds(user[1]));
-		waitUntil(() -> {
-			try {
-				return rows(attention, "dataItems").size() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil(() -> rows(attention, "dataItems").size() == 2);
 		// 造价问题 has the latest reply, so it comes first
 		assertEquals("造价问题", rows(attention, "dataItems").get(0).getTopicTitle());
 
@@ -91,13 +85,7 @@ public class MemberTest extends AppTestBase {
 		logInApp(user);
 		AttentionAct again = Robolectric.buildActivity(AttentionAct.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.myAttentionListView).getVisibility());
-		waitUntil(() -> {
-			try {
-				return rows(again, "dataItems").size() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil(() -> rows(again, "dataItems").size() == 2);
 	}
 
 	@Test
@@ -131,10 +119,6 @@ public class MemberTest extends AppTestBase {
 	}
 
 	private static ArrayList<TopicItem> rows0(IndividualAct me) {
-		try {
-			return rows(me, "data");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return rows(me, "data");
 	}
 }

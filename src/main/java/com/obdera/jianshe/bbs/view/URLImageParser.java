@@ -1,7 +1,6 @@
 package com.obdera.jianshe.bbs.view;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -10,12 +9,9 @@ import android.widget.TextView;
 
 import com.obdera.jianshe.bbs.common.ImageHelper;
 import com.obdera.jianshe.bbs.common.Manager;
-import com.obdera.lib.util.ImageUtil;
-
-import java.io.File;
 
 /**
- * 回帖中的图片: 先返回空白, 下载到图片缓存后重设TextView的文字以显示它.
+ * 回帖中的图片: 先返回空白, 从图片缓存(或下载)取得后重设TextView的文字以显示它.
  */
 public class URLImageParser implements Html.ImageGetter {
 	private final TextView textView;
@@ -27,15 +23,10 @@ public class URLImageParser implements Html.ImageGetter {
 	@Override
 	public Drawable getDrawable(final String source) {
 		final URLDrawable drawable = new URLDrawable();
-		final File file = ImageHelper.getCacheFile(textView.getContext(), source);
-		if (file.length() > 0) {
-			drawable.set(BitmapFactory.decodeFile(file.getAbsolutePath()));
-			return drawable;
-		}
 		Manager.threadPool.execute(new Runnable() {
 			public void run() {
-				if (ImageUtil.download(source, file.getAbsolutePath())) {
-					final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				final Bitmap bitmap = ImageHelper.getBitmap(textView.getContext(), source);
+				if (bitmap != null) {
 					textView.post(new Runnable() {
 						public void run() {
 							drawable.set(bitmap);
