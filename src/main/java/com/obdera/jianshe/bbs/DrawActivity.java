@@ -362,6 +362,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 
 		private void touchUp() {
 			path.lineTo(mX, mY);
+			canvas.drawPath(path, paint);
 			path.reset();
 		}
 
@@ -472,6 +473,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 			}
 			canvas.drawBitmap(bmp, 0, 0, bmpPaint); // draw an
 														// image(bitmap),
+			canvas.drawPath(path, paint);
 			if (cutState || rectAble) {
 				canvas.drawRect(startX, startY, endX, endY, paint);
 			}

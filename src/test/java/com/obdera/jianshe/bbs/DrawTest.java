@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,11 +60,19 @@ public class DrawTest extends AppTestBase {
 	public void drawingIsExportedOverThePictureAndCancelReturnsNothing() throws Exception {
 		File picture = new File(app.getCacheDir(), "draw.png");
 		DrawActivity draw = open(picture);
-		long before = picture.length();
 		drag(paintView(draw), 10, 10, 80, 30);
 		draw.findViewById(R.id.faq_draw_out).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
-		assertTrue(picture.length() != before);
+		// pixels along the stroke from (10,10) to (80,30) take its colour, red (JPEG softens it)
+		android.graphics.Bitmap exported = android.graphics.BitmapFactory.decodeFile(picture.getAbsolutePath());
+		for (int x = 20; x <= 75; x += 11) {
+			boolean red = false;
+			for (int y = 8 + (x - 10) * 2 / 7; y <= 12 + (x - 10) * 2 / 7; y++) {
+				int c = exported.getPixel(x, y);
+				red |= Color.red(c) > 140 && Color.green(c) < 80 && Color.blue(c) < 100;
+			}
+			assertTrue("no stroke at x " + x, red);
+		}
 
 		DrawActivity cancelled = open(new File(app.getCacheDir(), "other.png"));
 		cancelled.findViewById(R.id.faq_draw_clear).performClick();
