@@ -1,15 +1,19 @@
 package com.obdera.jianshe.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdera.jianshe.bbs.db.DbHelper;
 import com.obdera.jianshe.bbs.view.XListView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +61,16 @@ public class TopicListTest extends AppTestBase {
 		assertEquals("没有更多了", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, footer.getVisibility());
 
+		// a pull that starts on a row refreshes and opens nothing; a tap on a row opens it
 		post(user, 11, 0, "topic 26", "the newest one");
-		pull(list, 0, 400);
+		pull(list, 150, 550);
 		waitUntil(() -> "topic 26".equals(topics.data.get(0).getTopicTitle()));
 		assertEquals(20, topics.data.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(topics).getNextStartedActivity());
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 150, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 150, 0));
+		assertEquals(ArticleAct.class.getName(), waitForStarted(topics).getComponent().getClassName());
 		assertTrue(((android.widget.TextView) list.findViewById(R.id.xlistview_header_time)).getText().length() > 0);
 
 		topics.findViewById(R.id.actionButton).performClick();

@@ -35,7 +35,7 @@ public class XListView extends ListView {
 	private TextView headerHint, headerTime, footerHint;
 	private ProgressBar headerProgress, footerProgress;
 	private float lastY = -1, downY;
-	private boolean refreshing, loading, pullLoadEnable;
+	private boolean refreshing, loading, pullLoadEnable, pulled;
 
 	public XListView(Context context) {
 		this(context, null);
@@ -129,12 +129,14 @@ public class XListView extends ListView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = downY = ev.getRawY();
+			pulled = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float delta = ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			if (!refreshing && getFirstVisiblePosition() == 0
 					&& (headerHeight() > 1 || delta > 0)) {
+				pulled = true;
 				int height = headerHeight() + (int) (delta / 1.8f);
 				setHeaderHeight(height);
 				headerHint.setText(height > REFRESH_HEIGHT ? R.string.xlistview_header_hint_ready
@@ -156,6 +158,10 @@ public class XListView extends ListView {
 				startLoadMore();
 			}
 			lastY = -1;
+			if (pulled) {
+				// ListView never saw the pull, so it would take the lift for a tap on the row
+				ev.setAction(MotionEvent.ACTION_CANCEL);
+			}
 			break;
 		}
 		return super.onTouchEvent(ev);
