@@ -191,6 +191,7 @@ public class AttentionAct extends BaseAct implements Runnable, XListView.IXListV
 				// A null or empty result keeps the previous group and child lists, which are null
 				// on the first visit.
 				if (data != null && data.size() > 0) {
+					settingAttentionAdapter = null;
 					setting_group = (ArrayList<MyBoardItem>) data.get("parent");
 					setting_child = (ArrayList<ArrayList<MyForumItem>>) data
 							.get("child");
@@ -215,6 +216,7 @@ public class AttentionAct extends BaseAct implements Runnable, XListView.IXListV
             dataItems.clear();
         }
         nums = 0;
+        lastTime = "";
         updateMyAttentionList();
         myAttentionList.hideFootView();
         // The dialog is built once and reused for later loads.
@@ -316,6 +318,7 @@ public class AttentionAct extends BaseAct implements Runnable, XListView.IXListV
 				HashMap<String, ?> data = DbHelper.initAttentionForums(model
 						.getUid());
 				if (data != null && data.size() > 0) {
+					settingAttentionAdapter = null;
 					setting_group = (ArrayList<MyBoardItem>) data.get("parent");
 					setting_child = (ArrayList<ArrayList<MyForumItem>>) data
 							.get("child");

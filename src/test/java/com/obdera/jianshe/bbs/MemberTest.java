@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The attention and personal tabs, which need a member. */
@@ -54,17 +55,21 @@ public class MemberTest extends AppTestBase {
 				shadowOf(attention).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private static void tick(ExpandableListView choice, int board, int forum) {
+		((CheckBox) choice.getExpandableListAdapter().getChildView(board, forum, false, null, choice)
+				.findViewById(R.id.childCheck)).performClick();
+	}
+
 	@Test
 	public void chosenForumsAreStoredPerUserAndTheirTopicsListed() throws Exception {
 		logInApp(user);
-		AttentionAct attention = Robolectric.buildActivity(AttentionAct.class).setup().get();
+		ActivityController<AttentionAct> tab = Robolectric.buildActivity(AttentionAct.class).setup();
+		AttentionAct attention = tab.get();
 		ExpandableListView choice = attention.findViewById(R.id.attentionSetListView);
 		assertEquals(View.VISIBLE, choice.getVisibility());
 		// choose 二级建造师 (board 1) and 造价工程师 (board 2)
-		((CheckBox) choice.getExpandableListAdapter().getChildView(0, 1, false, null, choice)
-				.findViewById(R.id.childCheck)).performClick();
-		((CheckBox) choice.getExpandableListAdapter().getChildView(1, 0, false, null, choice)
-				.findViewById(R.id.childCheck)).performClick();
+		tick(choice, 0, 1);
+		tick(choice, 1, 0);
 		attention.findViewById(R.id.actionButton).performClick();
 		assertEquals("12,21", DbHelper.getAttentionForumIds(user[1]));
 		waitUntil(() -> rows(attention, "dataItems").size() == 2);
@@ -76,16 +81,43 @@ public class MemberTest extends AppTestBase {
 		assertEquals(ArticleAct.class.getName(),
 				shadowOf(attention).getNextStartedActivity().getComponent().getClassName());
 
-		// another member has chosen nothing yet
+		// another member, logged in while the tab lives on, sees and stores only their own choice
+		tab.pause();
 		logInApp(other);
-		AttentionAct others = Robolectric.buildActivity(AttentionAct.class).setup().get();
-		assertEquals(View.VISIBLE, others.findViewById(R.id.attentionSetListView).getVisibility());
+		tab.resume();
+		assertEquals(View.VISIBLE, choice.getVisibility());
+		CheckBox first = choice.getExpandableListAdapter().getChildView(0, 1, false, null, choice)
+				.findViewById(R.id.childCheck);
+		assertFalse(first.isChecked());
+		tick(choice, 1, 0);
+		attention.findViewById(R.id.actionButton).performClick();
+		assertEquals("21", DbHelper.getAttentionForumIds(other[1]));
+		assertEquals("12,21", DbHelper.getAttentionForumIds(user[1]));
 
 		// the next visit of the first member lists the stored choice at once
 		logInApp(user);
 		AttentionAct again = Robolectric.buildActivity(AttentionAct.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.myAttentionListView).getVisibility());
 		waitUntil(() -> rows(again, "dataItems").size() == 2);
+	}
+
+	@Test
+	public void theTabShownAgainAfterALoadMoreListsTheNewestPage() {
+		for (int i = 1; i <= 22; i++) {
+			post(user, 12, 0, "经验 " + i, "内容 " + i);
+		}
+		logInApp(user);
+		ActivityController<AttentionAct> tab = Robolectric.buildActivity(AttentionAct.class).setup();
+		AttentionAct attention = tab.get();
+		tick(attention.findViewById(R.id.attentionSetListView), 0, 1);
+		attention.findViewById(R.id.actionButton).performClick();
+		waitUntil(() -> rows(attention, "dataItems").size() == 20);
+		attention.findViewById(R.id.xlistview_footer_content).performClick();
+		waitUntil(() -> rows(attention, "dataItems").size() == 23);
+
+		tab.pause().resume();
+		waitUntil(() -> rows(attention, "dataItems").size() == 20);
+		assertEquals("经验 22", rows(attention, "dataItems").get(0).getTopicTitle());
 	}
 
 	@Test
