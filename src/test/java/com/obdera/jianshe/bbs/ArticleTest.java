@@ -170,4 +170,26 @@ public class ArticleTest extends AppTestBase {
 		assertTrue(ImageHelper.getFileCacheSize(app) > 0);
 		assertNotNull(image);
 	}
+
+	@Test
+	public void aLinkInTheArticleGoesToTheMediaPlayerOrAToast() throws Exception {
+		ArticleAct article = openFirstTopic();
+		Object demo = shadowOf((BBSWebView) article.findViewById(R.id.webView)).getJavascriptInterface("demo");
+		Method openMedia = demo.getClass().getDeclaredMethod("openMedia", String.class, String.class);
+		assertTrue(openMedia.isAnnotationPresent(JavascriptInterface.class));
+		openMedia.setAccessible(true);
+		// blank.html hands over the link and its file extension
+		openMedia.invoke(demo, "http://127.0.0.1:18090/files/talk.mp3", "mp3");
+		Intent music = shadowOf(article).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, music.getAction());
+		assertEquals("audio/mp3", music.getType());
+		assertEquals("http://127.0.0.1:18090/files/talk.mp3", music.getDataString());
+		openMedia.invoke(demo, "http://127.0.0.1:18090/files/clip.mp4", "mp4");
+		Intent video = shadowOf(article).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("http://127.0.0.1:18090/files/clip.mp4", video.getDataString());
+		openMedia.invoke(demo, "http://127.0.0.1:18090/files/notes.pdf", "pdf");
+		assertEquals("文件格式无法解析，请谅解", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(article).getNextStartedActivity());
+	}
 }
