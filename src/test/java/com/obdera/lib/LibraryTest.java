@@ -103,13 +103,18 @@ public class LibraryTest extends AppTestBase {
 
 	@Test
 	public void imagesInHtmlPointOnlineOrAtSavedFilesAndDownload() throws Exception {
-		String html = "<img src=\"pic/a.gif\"><img src=\"../common/b.jpg\"><img src=\"pic/a.gif\">";
-		assertEquals("<img src=http://res/c1/kcjzjy/pic/a.gif><img src=\"\"  style=\"display:none\">"
-				+ "<img src=http://res/c1/kcjzjy/pic/a.gif>", ImageUtil.replaceWithOnline(html, "/c1", "http://res"));
+		// a picture reached through "../" is hidden, one in "up/" is not
+		String html = "<img src=\"pic/a.gif\"><img src=\"../common/b.jpg\"><img src=\"pic/a.gif\"><img src=\"up/photo.jpg\">";
+		String hidden = "<img src=\"\"  style=\"display:none\">";
+		assertEquals("<img src=http://res/c1/kcjzjy/pic/a.gif>" + hidden + "<img src=http://res/c1/kcjzjy/pic/a.gif>"
+				+ "<img src=http://res/c1/kcjzjy/up/photo.jpg>", ImageUtil.replaceWithOnline(html, "/c1", "http://res"));
 		HashMap<String, Object> saved = ImageUtil.replaceWithDownload(html, "/c1", "/sd/c1", "http://res");
-		assertEquals("<img src=/sd/c1/images0.gif><img src=\"  style=\"display:none><img src=/sd/c1/images0.gif>",
+		assertEquals("<img src=/sd/c1/images0.gif>" + hidden + "<img src=/sd/c1/images0.gif><img src=/sd/c1/images3.gif>",
 				saved.get("html"));
-		assertEquals(1, ((HashMap<?, ?>) saved.get("map")).size());
+		assertEquals("/sd/c1/images3.gif", ((HashMap<?, ?>) saved.get("map")).get("http://res/c1/kcjzjy/up/photo.jpg"));
+		assertEquals(2, ((HashMap<?, ?>) saved.get("map")).size());
+		assertEquals("<img src=/sd/c1/pic/a.gif>" + hidden + "<img src=/sd/c1/pic/a.gif><img src=/sd/c1/up/photo.jpg>",
+				ImageUtil.replaceWithImport(html, "/sd/c1"));
 
 		Files.copy(Paths.get("src/main/res/drawable/dian.png"), new File(server.filesDir, "d.png").toPath());
 		File target = new File(app.getCacheDir(), "d.png");

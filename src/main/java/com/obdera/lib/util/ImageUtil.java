@@ -36,18 +36,17 @@ public class ImageUtil {
 		StringBuilder sb = new StringBuilder(html);
 		//  正则表达式匹配对象
 		Pattern p = Pattern
-				.compile("\"(((../)*)([^\"]+.[g|j][i|p][f|g]))\"");
+				.compile("\"(((\\.\\./)*)([^\"]+.[g|j][i|p][f|g]))\"");
 		//  matcher对象
 		Matcher m = p.matcher(sb);
-		// Group 3 holds the last "../" and is null when there is none. The unescaped dots in the
-		// pattern match any character.
+		// Group 3 holds the last "../" and is null when there is none.
 		while (m.find()) {
 			String savepath;
 			//  匹配对象中包含../ 说明是课件的公共图片 替换字段是""   style="display:none"
 			//  不显示图片
 			if (m.group(3) != null && m.group(3) != "") {
 				// Images reached through "../" are hidden rather than pointed at a saved file.
-				savepath = "\""+"  style=\"display:none";
+				savepath = "\"\"  style=\"display:none\"";
 			}else{
 				savepath=path+"/"+m.group(4);
 			}
@@ -113,7 +112,7 @@ public class ImageUtil {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		HashMap<String, String> map = new HashMap<String, String>();
 		Pattern p = Pattern
-				.compile("\"(((../)*)([^\"]+.[g|j][i|p][f|g]))\"");
+				.compile("\"(((\\.\\./)*)([^\"]+.[g|j][i|p][f|g]))\"");
 		Matcher mm = p.matcher(sb);
 		// i counts every match, hidden and repeated ones included, so file numbers skip. For
 		// hidden, new, repeat, new, the files are images1.gif and images3.gif.
@@ -122,7 +121,7 @@ public class ImageUtil {
 			String savepath;
 			// 图片不显示
 			if (mm.group(3) != null && mm.group(3) != "") {
-				savepath = "\""+"  style=\"display:none";
+				savepath = "\"\"  style=\"display:none\"";
 			}else{
 				String url;
 				//  图片的标识如果是./ 例如 "./images/ima/1.gif" 标识当前目录 去掉开头的点
@@ -194,7 +193,7 @@ public class ImageUtil {
 	public static String replaceWithOnline(String html, String cwareurl, String header) {
 		StringBuilder sb = new StringBuilder(html);
 		Pattern p = Pattern
-				.compile("\"(((../)*)([^\"]+.[g|j][i|p][f|g]))\"");
+				.compile("\"(((\\.\\./)*)([^\"]+.[g|j][i|p][f|g]))\"");
 		Matcher mm = p.matcher(sb);
 		while (mm.find()) {
 			String savepath;
