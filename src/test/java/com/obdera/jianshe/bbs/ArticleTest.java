@@ -67,6 +67,17 @@ public class ArticleTest extends AppTestBase {
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/blank.html");
 	}
 
+	/** The page's "demo" interface method, reachable from JavaScript, called as blank.html calls it. */
+	private static void callPage(ArticleAct article, String name, String... args) throws Exception {
+		Object demo = shadowOf((BBSWebView) article.findViewById(R.id.webView)).getJavascriptInterface("demo");
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, String.class);
+		Method method = demo.getClass().getDeclaredMethod(name, types);
+		assertTrue(method.isAnnotationPresent(JavascriptInterface.class));
+		method.setAccessible(true);
+		method.invoke(demo, (Object[]) args);
+	}
+
 	private static Object shown(ArticleAct article) {
 		return field(article.findViewById(R.id.webView), "content");
 	}
@@ -157,11 +168,7 @@ public class ArticleTest extends AppTestBase {
 	@Test
 	public void pictureInTheArticleOpensTheViewer() throws Exception {
 		ArticleAct article = openFirstTopic();
-		Object demo = shadowOf((BBSWebView) article.findViewById(R.id.webView)).getJavascriptInterface("demo");
-		Method openImage = demo.getClass().getDeclaredMethod("openImage", String.class);
-		assertTrue(openImage.isAnnotationPresent(JavascriptInterface.class));
-		openImage.setAccessible(true);
-		openImage.invoke(demo, PICTURE);
+		callPage(article, "openImage", PICTURE);
 		Intent viewer = shadowOf(article).getNextStartedActivity();
 		assertEquals(ImageAct.class.getName(), viewer.getComponent().getClassName());
 
@@ -174,21 +181,17 @@ public class ArticleTest extends AppTestBase {
 	@Test
 	public void aLinkInTheArticleGoesToTheMediaPlayerOrAToast() throws Exception {
 		ArticleAct article = openFirstTopic();
-		Object demo = shadowOf((BBSWebView) article.findViewById(R.id.webView)).getJavascriptInterface("demo");
-		Method openMedia = demo.getClass().getDeclaredMethod("openMedia", String.class, String.class);
-		assertTrue(openMedia.isAnnotationPresent(JavascriptInterface.class));
-		openMedia.setAccessible(true);
 		// blank.html hands over the link and its file extension
-		openMedia.invoke(demo, "http://127.0.0.1:18090/files/talk.mp3", "mp3");
+		callPage(article, "openMedia", "http://127.0.0.1:18090/files/talk.mp3", "mp3");
 		Intent music = shadowOf(article).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, music.getAction());
 		assertEquals("audio/mp3", music.getType());
 		assertEquals("http://127.0.0.1:18090/files/talk.mp3", music.getDataString());
-		openMedia.invoke(demo, "http://127.0.0.1:18090/files/clip.mp4", "mp4");
+		callPage(article, "openMedia", "http://127.0.0.1:18090/files/clip.mp4", "mp4");
 		Intent video = shadowOf(article).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://127.0.0.1:18090/files/clip.mp4", video.getDataString());
-		openMedia.invoke(demo, "http://127.0.0.1:18090/files/notes.pdf", "pdf");
+		callPage(article, "openMedia", "http://127.0.0.1:18090/files/notes.pdf", "pdf");
 		assertEquals("文件格式无法解析，请谅解", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(article).getNextStartedActivity());
 	}

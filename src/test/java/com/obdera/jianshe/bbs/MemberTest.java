@@ -55,9 +55,9 @@ public class MemberTest extends AppTestBase {
 				shadowOf(attention).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static void tick(ExpandableListView choice, int board, int forum) {
-		((CheckBox) choice.getExpandableListAdapter().getChildView(board, forum, false, null, choice)
-				.findViewById(R.id.childCheck)).performClick();
+	private static CheckBox forumCheck(ExpandableListView choice, int board, int forum) {
+		return choice.getExpandableListAdapter().getChildView(board, forum, false, null, choice)
+				.findViewById(R.id.childCheck);
 	}
 
 	@Test
@@ -68,8 +68,8 @@ public class MemberTest extends AppTestBase {
 		ExpandableListView choice = attention.findViewById(R.id.attentionSetListView);
 		assertEquals(View.VISIBLE, choice.getVisibility());
 		// choose 二级建造师 (board 1) and 造价工程师 (board 2)
-		tick(choice, 0, 1);
-		tick(choice, 1, 0);
+		forumCheck(choice, 0, 1).performClick();
+		forumCheck(choice, 1, 0).performClick();
 		attention.findViewById(R.id.actionButton).performClick();
 		assertEquals("12,21", DbHelper.getAttentionForumIds(user[1]));
 		waitUntil(() -> rows(attention, "dataItems").size() == 2);
@@ -86,10 +86,8 @@ public class MemberTest extends AppTestBase {
 		logInApp(other);
 		tab.resume();
 		assertEquals(View.VISIBLE, choice.getVisibility());
-		CheckBox first = choice.getExpandableListAdapter().getChildView(0, 1, false, null, choice)
-				.findViewById(R.id.childCheck);
-		assertFalse(first.isChecked());
-		tick(choice, 1, 0);
+		assertFalse(forumCheck(choice, 0, 1).isChecked());
+		forumCheck(choice, 1, 0).performClick();
 		attention.findViewById(R.id.actionButton).performClick();
 		assertEquals("21", DbHelper.getAttentionForumIds(other[1]));
 		assertEquals("12,21", DbHelper.getAttentionForumIds(user[1]));
@@ -109,7 +107,7 @@ public class MemberTest extends AppTestBase {
 		logInApp(user);
 		ActivityController<AttentionAct> tab = Robolectric.buildActivity(AttentionAct.class).setup();
 		AttentionAct attention = tab.get();
-		tick(attention.findViewById(R.id.attentionSetListView), 0, 1);
+		forumCheck(attention.findViewById(R.id.attentionSetListView), 0, 1).performClick();
 		attention.findViewById(R.id.actionButton).performClick();
 		waitUntil(() -> rows(attention, "dataItems").size() == 20);
 		attention.findViewById(R.id.xlistview_footer_content).performClick();
