@@ -57,6 +57,8 @@ public final class ApacheClient extends HttpClient {
 		int result;
 		String willAddHead = "X-Online-Host";
 		String urlString = url.toString();
+		// A failed request or one without a body leaves no stream of an earlier response behind.
+		is = null;
 		try {
 			switch (method) {
 			case HTTP_METHOD_POST:

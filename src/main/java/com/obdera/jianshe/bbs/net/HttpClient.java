@@ -178,6 +178,16 @@ public abstract class HttpClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = NET_UNKONWN_ERROR;
+		} finally {
+			// Closing the stream hands the connection back to the pool, also when the parse
+			// stopped early.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return status;
 	}
@@ -195,9 +205,10 @@ public abstract class HttpClient {
 		// With no response stream, returns false without creating the file; an existing file is
 		// overwritten.
 		if (is != null) {
+			FileOutputStream fos = null;
 			try {
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] tempbuf = new byte[1024 * 8];
 				int a = 0;
 				while ((a = is.read(tempbuf)) > -1) {
@@ -208,8 +219,10 @@ public abstract class HttpClient {
 			} catch (IOException ioe) {
 				result = false;
 			} finally {
-				// The stream and connection are closed whether or not the copy succeeded, so the
+				// The streams and connection are closed whether or not the copy succeeded, so the
 				// response cannot be read again.
+				if (fos != null)
+					fos.close();
 				is.close();
 				this.close();
 			}
@@ -224,8 +237,10 @@ public abstract class HttpClient {
 	 */
 	public synchronized String responseString() throws IOException {
 		// Decodes with the platform default charset, not contentEncoding. Lines are rejoined with
-		// "\n", so "a\r\nb" becomes "a\nb\n". A read error mid-stream returns the text read so
-		// far.
+		// "\n", so "a\r\nb" becomes "a\nb\n". No response stream, or a read error mid-stream,
+		// is thrown as an IOException.
+		if (is == null)
+			throw new IOException("no response stream");
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -235,6 +250,7 @@ public abstract class HttpClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -257,12 +273,13 @@ public abstract class HttpClient {
 	 */
 	public static boolean toFile(File file, InputStream is) throws IOException {
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
 			// An existing file is deleted and replaced. The loop stops on a 0-byte read as well as
 			// at end of stream.
 			if (file.exists())
 				file.delete();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] tempbuf = new byte[1024 * 8];
 			int len;
 			while ((len = is.read(tempbuf)) > 0) {
@@ -273,6 +290,8 @@ public abstract class HttpClient {
 		} catch (IOException ioe) {
 			result = false;
 		} finally {
+			if (fos != null)
+				fos.close();
 			is.close();
 		}
 		return result;
@@ -284,11 +303,12 @@ public abstract class HttpClient {
 		File file = new File(filename);
 
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
 			// Writes only to a new file: if filename exists, returns false and leaves it
 			// untouched. The parameter is read and closed, not the response field.
 			if (file.createNewFile()) {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] tempbuf = new byte[1024 * 8];
 				int i = 0;
 				while ((i = is.read(tempbuf)) > 0) {
@@ -302,6 +322,8 @@ public abstract class HttpClient {
 		} catch (IOException ioe) {
 			result = false;
 		} finally {
+			if (fos != null)
+				fos.close();
 			is.close();
 			this.close();
 		}
