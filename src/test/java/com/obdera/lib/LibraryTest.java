@@ -16,6 +16,7 @@ import com.obdera.lib.crypto.Encoder;
 import com.obdera.lib.help.DBHelper;
 import com.obdera.lib.help.Preference;
 import com.obdera.lib.update.Updater;
+import com.obdera.lib.util.DateUtil;
 import com.obdera.lib.util.ImageUtil;
 import com.obdera.lib.util.UrlUtil;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -132,6 +134,13 @@ public class LibraryTest extends AppTestBase {
 		assertEquals("http://res.media.example/v/1.mp4", UrlUtil.getDownloadUrl("v/1.mp4"));
 		assertTrue(UrlUtil.detectUrl("rtsp://x"));
 		assertFalse(UrlUtil.detectUrl("ftp://x"));
+	}
+
+	@Test
+	public void timeAgoCountsTheWholeSpanAcrossHourAndDayBoundaries() {
+		long now = System.currentTimeMillis();
+		assertEquals("59分钟前", DateUtil.getCreateAt(new Date(now - 59 * 60 * 1000L)));
+		assertEquals("23小时前", DateUtil.getCreateAt(new Date(now - 23 * 3600 * 1000L)));
 	}
 
 	@Test

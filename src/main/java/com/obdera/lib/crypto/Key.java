@@ -28,8 +28,8 @@ public class Key {
 	}
 	
 	public static String getKeyAndroidId(Context context){
-		String tmp = Settings.System.getString(context.getContentResolver(),
-				 android.provider.Settings.System.ANDROID_ID);
+		String tmp = Settings.Secure.getString(context.getContentResolver(),
+				 android.provider.Settings.Secure.ANDROID_ID);
 		if (tmp == null)
 			tmp = "008759598666173";
 		return tmp;

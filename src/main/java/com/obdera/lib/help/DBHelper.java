@@ -93,19 +93,16 @@ public class DBHelper {
 
 	private static boolean copySrcToData() {
 		boolean bResult = false;
-		try {
-			// 从classpath读取内置的数据库文件
-			InputStream inputStream = context.getClass().getClassLoader()
+		// 从classpath读取内置的数据库文件
+		try (InputStream inputStream = context.getClass().getClassLoader()
 					.getResourceAsStream(name);
-			FileOutputStream fos = new FileOutputStream(dbDataPath);
+				FileOutputStream fos = new FileOutputStream(dbDataPath)) {
 			byte buffer[] = new byte[7 * 1024];
 			int count = 0;
 			// 开始复制db文件
 			while ((count = inputStream.read(buffer)) > 0) {
 				fos.write(buffer, 0, count);
 			}
-			fos.close();
-			inputStream.close();
 			bResult = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,9 +112,8 @@ public class DBHelper {
 
 	private static boolean copyDataToSd() {
 		boolean bResult = false;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(dbDataPath);
-			FileOutputStream fos = new FileOutputStream(dbPath);
+		try (FileInputStream fileInputStream = new FileInputStream(dbDataPath);
+				FileOutputStream fos = new FileOutputStream(dbPath)) {
 
 			byte buffer[] = new byte[1024];
 			int count = 0;
@@ -126,8 +122,6 @@ public class DBHelper {
 				fos.write(buffer, 0, count);
 			}
 			fos.flush();
-			fos.close();
-			fileInputStream.close();
 			bResult = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,20 +134,16 @@ public class DBHelper {
 	 */
 	private static boolean copyDB() {
 		boolean bResult = false;
-		try {
-
-			// 从classpath读取内置的数据库文件
-			InputStream inputStream = context.getClass().getClassLoader()
+		// 从classpath读取内置的数据库文件
+		try (InputStream inputStream = context.getClass().getClassLoader()
 					.getResourceAsStream(name);
-			FileOutputStream fos = new FileOutputStream(dbPath);
+				FileOutputStream fos = new FileOutputStream(dbPath)) {
 			byte buffer[] = new byte[7 * 1024];
 			int count = 0;
 			// 开始复制db文件
 			while ((count = inputStream.read(buffer)) > 0) {
 				fos.write(buffer, 0, count);
 			}
-			fos.close();
-			inputStream.close();
 			bResult = true;
 			Log.write("copy db file success.");
 		} catch (Exception e) {
@@ -188,9 +178,8 @@ public class DBHelper {
 					+ File.separator
 					+ logPath
 					+ File.separator + name;
-			try {
-				InputStream ins = new FileInputStream(path1);
-				FileOutputStream fos = new FileOutputStream(path3);
+			try (InputStream ins = new FileInputStream(path1);
+					FileOutputStream fos = new FileOutputStream(path3)) {
 
 				byte buffer[] = new byte[1024];
 				int count = 0;
@@ -198,8 +187,6 @@ public class DBHelper {
 				while ((count = ins.read(buffer)) > 0) {
 					fos.write(buffer, 0, count);
 				}
-				fos.close();
-				ins.close();
 				Preference.getInstance().writeDownloadSql(0);
 				Log.write("copy db file to " + path3);
 			} catch (Exception e) {

@@ -49,22 +49,21 @@ public class Log {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else {
-				try {
-					RandomAccessFile ra = new RandomAccessFile(file, "rw");
-					if (file.length() > LOG_FILE_MAX_SIZE) {
-						// 文件过大,从文件头开始写入数据
-						ra.seek(0);
-						ra.setLength(0);
-					} else {
-						ra.seek(ra.length());
-						ra.writeBytes(DateUtil.getString(new Date()) + " : "
-								+ message + "\r\n");
-					}
-					ra.close();
-				} catch (Exception ex) {
-					ex.printStackTrace();
+			}
+			try {
+				RandomAccessFile ra = new RandomAccessFile(file, "rw");
+				if (file.length() > LOG_FILE_MAX_SIZE) {
+					// 文件过大,从文件头开始写入数据
+					ra.seek(0);
+					ra.setLength(0);
+				} else {
+					ra.seek(ra.length());
 				}
+				ra.writeBytes(DateUtil.getString(new Date()) + " : "
+						+ message + "\r\n");
+				ra.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}

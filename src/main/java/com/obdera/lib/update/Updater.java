@@ -94,21 +94,22 @@ public class Updater {
 					entity = response.getEntity();
 					InputStream is = entity.getContent();
 					if (is != null) {
-						apkLocalPath = Environment.getExternalStorageDirectory()
-								.getAbsolutePath()
-								+ File.separator
-								+ serverApkName;
+						// 安装包存入应用自己的目录: 安装程序可读, 其他应用无法在校验后替换它
+						apkLocalPath = context.getFileStreamPath(serverApkName)
+								.getAbsolutePath();
 						File file = new File(apkLocalPath);
-						FileOutputStream fileOutputStream = new FileOutputStream(
-								file);
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-						}
-						fileOutputStream.flush();
-						if (fileOutputStream != null) {
+						FileOutputStream fileOutputStream = context.openFileOutput(
+								serverApkName, Context.MODE_WORLD_READABLE);
+						try {
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+							}
+							fileOutputStream.flush();
+						} finally {
 							fileOutputStream.close();
+							is.close();
 						}
 						if (!isSignedLikeThisApp(apkLocalPath)) {
 							file.delete();
@@ -197,6 +198,8 @@ public class Updater {
 						} else {
 							handler.sendEmptyMessage(UPDATE_NO);
 						}
+					} else {
+						handler.sendEmptyMessage(UPDATE_NO);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -251,6 +254,7 @@ public class Updater {
 					.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(inputStream);
+			inputStream.close();
 			Element root = document.getDocumentElement();
 			NodeList childNodes = root.getElementsByTagName("sql");
 			Node item = childNodes.item(0);

@@ -19,34 +19,33 @@ public class DateUtil {
 	 * @return 计算日期推算现在的时间差
 	 */
 	public static String getCreateAt(Date date) {
-		// Each field is compared on its own, not as one total span: a date of Dec 30 read on Jan 2
-		// of the next year gives "1年前".
+		// The whole span from date to now is counted, in years of 365 days and months of 30: a
+		// date of Dec 30 read on Jan 2 of the next year gives "3天前".
 		Calendar c = Calendar.getInstance();
+		long minute = 60 * 1000L;
+		long span = c.getTimeInMillis() - date.getTime();
 		int now;
-		// getYear() counts from 1900, hence +1900. getMonth() is 0-based like Calendar.MONTH, so
-		// the two are subtracted directly.
-		if ((c.get(Calendar.YEAR) - (date.getYear() + 1900)) > 0) {
-			now = c.get(Calendar.YEAR) - (date.getYear() + 1900);
+		if (span / (365 * 24 * 60 * minute) > 0) {
+			now = (int) (span / (365 * 24 * 60 * minute));
 			return now + "年前";
 		} else {
-			if ((c.get(Calendar.MONTH) - date.getMonth()) > 0) {
-				now = c.get(Calendar.MONTH) - date.getMonth();
+			if (span / (30 * 24 * 60 * minute) > 0) {
+				now = (int) (span / (30 * 24 * 60 * minute));
 				return now + "月前";
 			} else {
-				if ((c.get(Calendar.DAY_OF_MONTH) - date.getDate()) > 0) {
-					now = c.get(Calendar.DAY_OF_MONTH) - date.getDate();
+				if (span / (24 * 60 * minute) > 0) {
+					now = (int) (span / (24 * 60 * minute));
 					return now + "天前";
 				} else {
-					if ((c.get(Calendar.HOUR_OF_DAY) - date.getHours()) > 0) {
-						now = c.get(Calendar.HOUR_OF_DAY) - date.getHours();
+					if (span / (60 * minute) > 0) {
+						now = (int) (span / (60 * minute));
 						return now + "小时前";
 					} else {
-						if (c.get(Calendar.MINUTE) - date.getMinutes() > 0) {
-							now = c.get(Calendar.MINUTE) - date.getMinutes();
+						if (span / minute > 0) {
+							now = (int) (span / minute);
 							return now + "分钟前";
 						} else {
-							// Reached when no field of now is larger, which includes a date in the
-							// future.
+							// Reached for less than a minute, which includes a date in the future.
 							return "1分钟前";
 						}
 					}

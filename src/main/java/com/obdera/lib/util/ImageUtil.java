@@ -276,16 +276,13 @@ public class ImageUtil {
 	 */
 	public static boolean writeToPic(InputStream is, String path) {
 		File file=new File(path);
-		FileOutputStream os;
-		try {
-			// Overwrites an existing file. The parent directory must already exist.
-			os = new FileOutputStream(file);
+		// Overwrites an existing file. The parent directory must already exist.
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = is.read(buffer)) != -1) {
 				os.write(buffer, 0, len);
 			}
-			os.close();
 			is.close();
 			return true;
 		} catch (Exception e) {

@@ -41,7 +41,7 @@ public class UrlUtil {
 	 * @return String 转成 rtsp
 	 */
 	public static String getRtsp(String url) {
-		url = url.replaceAll("http", "rtsp").replaceAll(":8080", "");
+		url = url.replaceFirst("^https?://", "rtsp://").replaceAll(":8080", "");
 		return url;
 	}
 

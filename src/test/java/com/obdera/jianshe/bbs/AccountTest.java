@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.obdera.jianshe.bbs.db.DbHelper;
 import com.obdera.jianshe.bbs.helper.Preference;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +70,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void loginKeepsTheUserAndRestoresItAtTheNextStart() throws Exception {
 		String[] user = registerAndLogin("zhouba", "right-pw");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		LoginAct login = login("", "x");
 		assertEquals(text(R.string.bbs_code_input), ShadowToast.getTextOfLatestToast());
 		login = login("zhouba", "");
@@ -81,6 +90,12 @@ public class AccountTest extends AppTestBase {
 				SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery("select psw from USER", null)) {
 			c.moveToFirst();
 			assertNotEquals("right-pw", c.getString(0));
+			// kept under this device's Android id
+			byte[] stored = Base64.decode(c.getString(0), Base64.NO_WRAP);
+			Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5")
+					.digest("9774d56d682e549c".getBytes("UTF-8")), "AES"), new IvParameterSpec(stored, 0, 16));
+			assertEquals("right-pw", new String(aes.doFinal(stored, 16, stored.length - 16), "UTF-8"));
 		}
 
 		restartApp();
