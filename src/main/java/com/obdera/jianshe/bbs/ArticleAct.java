@@ -335,6 +335,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 	}
 	
 	private void reset(TopicItem item) {
+		this.item = item;
 		textTitle.setText(DbHelper.getForumTitle(item.getForumId()));
 		topicId = item.getTopicId();
 		topicTitle = item.getTopicTitle();

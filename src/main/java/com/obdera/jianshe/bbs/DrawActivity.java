@@ -115,6 +115,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 		cut.setOnClickListener(this);
 		clear.setOnClickListener(this);
 		out.setOnClickListener(this);
+		cope.setOnClickListener(this);
 		cut.setVisibility(View.VISIBLE);
 		cope.setVisibility(View.GONE);
 	}
@@ -150,6 +151,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 			break;
 		// 截图
 		case R.id.faq_draw_cut:
+		case R.id.faq_draw_cut_cope:
 			cut.setVisibility(View.GONE);
 			cope.setVisibility(View.VISIBLE);
 			if (!cutState) {
@@ -199,6 +201,8 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 		try {
 			fOut = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		pv.setDrawingCacheEnabled(true);
 		pv.invalidate();
@@ -210,7 +214,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 			fOut.close();
 		} catch (IOException e) {
 		}
-		new SingleMediaScanner(this, file);
+		new SingleMediaScanner(getApplicationContext(), file);
 
 	}
 
@@ -249,6 +253,7 @@ public class DrawActivity extends Activity implements View.OnClickListener {
 				fOut = new FileOutputStream(file);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			if (pv.getDrawingCache() != null) {
 				pv.bgImage.compress(

@@ -34,9 +34,9 @@ import com.obdera.lib.view.MyDialog;
 import com.obdera.lib.view.MyToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Date;
@@ -92,6 +92,10 @@ public class PostActivity extends BaseAct {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file outlives a recreation of this screen while the camera is open.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+        }
         setContentView(R.layout.plate_post);
         init();
         findViews();
@@ -436,6 +440,12 @@ public class PostActivity extends BaseAct {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Canceled or failed results are ignored, so path, forumId and the preview keep their
         // previous values.
@@ -540,8 +550,7 @@ public class PostActivity extends BaseAct {
         }
 
         Bitmap bmp;
-        try {
-            OutputStream Stream = new FileOutputStream(f);
+        try (OutputStream Stream = new FileOutputStream(f)) {
             // 获取屏幕尺寸
             int dh = getWindowManager().getDefaultDisplay().getHeight();
             int dw = getWindowManager().getDefaultDisplay().getWidth();
@@ -551,8 +560,9 @@ public class PostActivity extends BaseAct {
             bmpFactoryOptions.inJustDecodeBounds = true;
             // This first pass only reads the size. The stream is opened again below because this
             // pass has already read it.
-            BitmapFactory.decodeStream(cr.openInputStream(uri), null,
-                    bmpFactoryOptions);
+            try (InputStream in = cr.openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, bmpFactoryOptions);
+            }
             int heightRatio = (int) Math.ceil(
                     bmpFactoryOptions.outHeight / (float) dh);
             int widthRatio = (int) Math.ceil(
@@ -572,8 +582,9 @@ public class PostActivity extends BaseAct {
             }
             bmpFactoryOptions.inJustDecodeBounds = false;
             // Second pass with the sample size set, which decodes the smaller bitmap.
-            bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null,
-                    bmpFactoryOptions);
+            try (InputStream in = cr.openInputStream(uri)) {
+                bmp = BitmapFactory.decodeStream(in, null, bmpFactoryOptions);
+            }
 
             // The file at path gets the sampled image as JPEG at quality 60. The resizing below
             // only affects the preview.
@@ -600,8 +611,10 @@ public class PostActivity extends BaseAct {
                 delPic.setVisibility(View.VISIBLE);
                 mPhoto.setImageBitmap(resizedBitmap);
             }
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            // The file at path is empty or missing, so the next submit posts text only.
+            path = null;
         }
     }
 

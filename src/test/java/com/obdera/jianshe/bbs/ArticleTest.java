@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -194,5 +196,20 @@ public class ArticleTest extends AppTestBase {
 		callPage(article, "openMedia", "http://127.0.0.1:18090/files/notes.pdf", "pdf");
 		assertEquals("文件格式无法解析，请谅解", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(article).getNextStartedActivity());
+	}
+
+	@Test
+	public void anMp3GoesToAnotherPlayerWhenTheStockOneIsMissing() throws Exception {
+		ArticleAct article = openFirstTopic();
+		ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayActivity");
+		IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+		audio.addCategory(Intent.CATEGORY_DEFAULT);
+		audio.addDataScheme("http");
+		audio.addDataType("audio/*");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, audio);
+		shadowOf(app).checkActivities(true);
+		callPage(article, "openMedia", "http://127.0.0.1:18090/files/talk.mp3", "mp3");
+		assertEquals("audio/mp3", shadowOf(article).getNextStartedActivity().getType());
 	}
 }

@@ -1,6 +1,7 @@
 package com.obdera.jianshe.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,33 @@ public class DrawTest extends AppTestBase {
 		cancelled.findViewById(R.id.faq_draw_clear).performClick();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(6, shadowOf(cancelled).getResultCode());
+	}
+
+	@Test
+	public void afterAStrokeTheRegionButtonStillEntersCutMode() throws Exception {
+		File picture = new File(app.getCacheDir(), "stroke-crop.png");
+		DrawActivity draw = open(picture);
+		drag(paintView(draw), 10, 10, 80, 30);
+		assertEquals(View.VISIBLE, draw.findViewById(R.id.faq_draw_cut_cope).getVisibility());
+		draw.findViewById(R.id.faq_draw_cut_cope).performClick();
+		drag(paintView(draw), 5, 5, 65, 30);
+		draw.findViewById(R.id.faq_draw_save).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+		assertEquals(60, android.graphics.BitmapFactory.decodeFile(picture.getAbsolutePath()).getWidth());
+	}
+
+	@Test
+	public void aPictureThatCannotBeWrittenLeavesTheScreenOpen() throws Exception {
+		File picture = new File(app.getCacheDir(), "gone.png");
+		DrawActivity draw = open(picture);
+		draw.findViewById(R.id.faq_draw_cut).performClick();
+		drag(paintView(draw), 5, 5, 65, 30);
+		// a folder now stands where the picture was, so neither save nor export can open it
+		assertTrue(picture.delete() && picture.mkdir());
+		draw.findViewById(R.id.faq_draw_save).performClick();
+		assertFalse(draw.isFinishing());
+		draw.findViewById(R.id.faq_draw_out).performClick();
+		assertTrue(picture.isDirectory());
 	}
 }

@@ -33,6 +33,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostTest extends AppTestBase {
@@ -174,12 +175,15 @@ public class PostTest extends AppTestBase {
 	@Test
 	public void cameraPictureIsCopiedAndItsTemporaryFileRemoved() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		PostActivity post = open();
-		post.findViewById(R.id.bbs_post_photograph).performClick();
-		Intent camera = shadowOf(post).getNextStartedActivity();
+		Intent intent = new Intent(app, PostActivity.class).putExtra("forumid", 11).putExtra("forumtitle", "一级建造师");
+		ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, intent).setup();
+		controller.get().findViewById(R.id.bbs_post_photograph).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = new File(((Uri) field(post, "mImageCaptureUri")).getPath());
+		File shot = new File(((Uri) field(controller.get(), "mImageCaptureUri")).getPath());
 		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// the system may recreate the screen while the camera is in front
+		PostActivity post = controller.recreate().get();
 		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
 		assertFalse(shot.exists());
 		assertEquals(View.VISIBLE, post.findViewById(R.id.delPic).getVisibility());

@@ -225,10 +225,14 @@ public class BBSWebView extends WebView implements
 				ComponentName cn = new ComponentName("com.android.music",
 				"com.android.music.MediaPlaybackActivity");
 				it.setComponent(cn);
+				// Without the stock music player any player of the device takes it.
+				if (context.getPackageManager().resolveActivity(it, 0) == null) {
+					it.setComponent(null);
+				}
 				context.startActivity(it);
 			}else if(type.equalsIgnoreCase("mov")||type.equalsIgnoreCase("mp4")){
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				it.setDataAndType(Uri.parse(mediaUrl), "video/type");
+				it.setDataAndType(Uri.parse(mediaUrl), "video/*");
 				context.startActivity(it);
 			}else{
 				MyToast.show(context, "文件格式无法解析，请谅解");
