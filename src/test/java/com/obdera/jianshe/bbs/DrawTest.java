@@ -41,12 +41,17 @@ public class DrawTest extends AppTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
+	/** Enters cut mode with the given button and selects the 60x25 region from (5,5). */
+	private static void chooseRegion(DrawActivity draw, int button) {
+		draw.findViewById(button).performClick();
+		drag(paintView(draw), 5, 5, 65, 30);
+	}
+
 	@Test
 	public void cropsTheChosenRegionAndHandsBackThePath() throws Exception {
 		File picture = new File(app.getCacheDir(), "crop.png");
 		DrawActivity draw = open(picture);
-		draw.findViewById(R.id.faq_draw_cut).performClick();
-		drag(paintView(draw), 5, 5, 65, 30);
+		chooseRegion(draw, R.id.faq_draw_cut);
 		draw.findViewById(R.id.faq_draw_save).performClick();
 
 		assertTrue(draw.isFinishing());
@@ -87,8 +92,7 @@ public class DrawTest extends AppTestBase {
 		DrawActivity draw = open(picture);
 		drag(paintView(draw), 10, 10, 80, 30);
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.faq_draw_cut_cope).getVisibility());
-		draw.findViewById(R.id.faq_draw_cut_cope).performClick();
-		drag(paintView(draw), 5, 5, 65, 30);
+		chooseRegion(draw, R.id.faq_draw_cut_cope);
 		draw.findViewById(R.id.faq_draw_save).performClick();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
@@ -99,8 +103,7 @@ public class DrawTest extends AppTestBase {
 	public void aPictureThatCannotBeWrittenLeavesTheScreenOpen() throws Exception {
 		File picture = new File(app.getCacheDir(), "gone.png");
 		DrawActivity draw = open(picture);
-		draw.findViewById(R.id.faq_draw_cut).performClick();
-		drag(paintView(draw), 5, 5, 65, 30);
+		chooseRegion(draw, R.id.faq_draw_cut);
 		// a folder now stands where the picture was, so neither save nor export can open it
 		assertTrue(picture.delete() && picture.mkdir());
 		draw.findViewById(R.id.faq_draw_save).performClick();
