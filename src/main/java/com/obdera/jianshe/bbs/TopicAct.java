@@ -72,8 +72,8 @@ public class TopicAct extends BaseAct implements View.OnClickListener,AdapterVie
 		forumTitle = getIntent().getStringExtra("forumtitle");
 
 		btnAction.setText("发帖");
-		// Tag 1 is FORUM, so onClick opens PostActivity for this forum rather than settings.
-		btnAction.setTag(1);
+		// With the FORUM tag, onClick opens PostActivity for this forum rather than settings.
+		btnAction.setTag(FORUM);
 		btnAction.setBackgroundResource(R.drawable.action_text_button);
 		backButton.setVisibility(View.VISIBLE);
 		imageLogo.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import com.obdera.jianshe.bbs.entity.ForumItem;
 import com.obdera.jianshe.bbs.entity.ReplyItem;
 import com.obdera.jianshe.bbs.entity.TopicContent;
 import com.obdera.jianshe.bbs.entity.TopicItem;
+import com.obdera.jianshe.bbs.net.HttpClient;
 import com.obdera.jianshe.bbs.net.ResponseMessage;
 import com.obdera.jianshe.bbs.net.SaxHandler;
 import com.obdera.lib.crypto.MD5;
@@ -66,7 +67,7 @@ public class BbsService {
 				);
 		ResponseMessage rm = new ResponseMessage(statusCode);
 		// Unlike the other calls, login parses the reply without checking for status 200. A null
-		// result comes only from a parse result other than 100.
+		// result comes only from a parse result other than SAX_OK.
 		int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 			ContentValues cv = null;
 
@@ -103,8 +104,8 @@ public class BbsService {
 
 			}
 		});
-		// Any parse result other than 100 discards the whole response and returns null.
-		if (res != 100) {
+		// Any parse result other than SAX_OK discards the whole response and returns null.
+		if (res != HttpClient.SAX_OK) {
 			rm = null;
 		}
 		return rm;
@@ -119,7 +120,7 @@ public class BbsService {
 		ResponseMessage rm = new ResponseMessage(statusCode);
 		// A non-200 status skips parsing and returns null, so callers cannot see the status code
 		// of a failed request.
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				// Created when ret opens; status, uid and nickname are stored as raw strings and
 				// published when ret closes.
@@ -149,7 +150,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -205,7 +206,7 @@ public class BbsService {
 
 			}
 		});
-		if (res != 100) {
+		if (res != HttpClient.SAX_OK) {
 			rm = null;
 		}
 		return rm;
@@ -219,7 +220,7 @@ public class BbsService {
 			final int type) {
 		int statusCode = Manager.client.methodGet(Config.getPostListUrl(), map);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				ArrayList<TopicItem> items;
 				TopicItem topicItem;
@@ -294,7 +295,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -316,7 +317,7 @@ public class BbsService {
 		int statusCode = Manager.client.methodGet(Config.getTopicContentUrl(),
 				map);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				TopicContent topicContent;
 				@Override
@@ -353,7 +354,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -382,7 +383,7 @@ public class BbsService {
 		}
 		int statusCode = Manager.client.methodPost(Config.getPostUrl(), params);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				HashMap<String, String> map;
 
@@ -417,7 +418,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -444,7 +445,7 @@ public class BbsService {
 		}
 		int statusCode = Manager.client.methodPost(Config.getResponseUrl(), params);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 
 				@Override
@@ -468,7 +469,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -484,7 +485,7 @@ public class BbsService {
 		int statusCode = Manager.client.methodGet(Config.getForumsUrl(), map);
 		ResponseMessage rm = new ResponseMessage(statusCode);
 		boolean isInit = false;
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				BoardItem boardItem;
 				ForumItem forumItem;
@@ -529,9 +530,9 @@ public class BbsService {
 				}
 
 			});
-			// Success here means a 200 status and a parse result of 100. No ResponseMessage is
+			// Success here means a 200 status and a parse result of SAX_OK. No ResponseMessage is
 			// returned to the caller.
-			if (res == 100) {
+			if (res == HttpClient.SAX_OK) {
 				isInit = true;
 			}
 		}
@@ -549,7 +550,7 @@ public class BbsService {
 		int statusCode = Manager.client.methodGet(Config.getRepleyListUrl(),
 				map);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				ArrayList<ReplyItem> items;
 				ReplyItem item;
@@ -596,7 +597,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -612,7 +613,7 @@ public class BbsService {
 	public ResponseMessage collect(final Map<String, String> map) {
 		int statusCode = Manager.client.methodGet(Config.getCollectUrl(), map);
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 
 				@Override
@@ -632,7 +633,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
@@ -648,7 +649,7 @@ public class BbsService {
 	public ResponseMessage checkUpdate() {
 		int statusCode = Manager.client.methodGet(Config.getUpdateUrl());
 		ResponseMessage rm = new ResponseMessage(statusCode);
-		if (statusCode == 200) {
+		if (statusCode == HttpClient.NET_SUCCESS) {
 			int res = Manager.client.toSAXHandler(new SaxHandler(rm) {
 				Update update;
 				@Override
@@ -682,7 +683,7 @@ public class BbsService {
 					}
 				}
 			});
-			if (res != 100) {
+			if (res != HttpClient.SAX_OK) {
 				rm = null;
 			}
 		} else {
