@@ -58,13 +58,13 @@ public class UrlUtil {
 		// A url already starting with rtsp is returned unchanged.
 		if (!url.startsWith("rtsp")) {
 			if (url.startsWith(HTTP_RES)) {
-				url = url.replaceFirst("http://res", "rtsp://real");
+				url = url.replaceFirst(HTTP_RES, RTSP_REAL);
 			} else if (url.startsWith("http://mobile")) {
-				url = url.replaceFirst("http://mobile", "rtsp://real");
+				url = url.replaceFirst("http://mobile", RTSP_REAL);
 			} else if (url.startsWith("http://v")) {
 				// Only a url that begins with HTTP_8080 itself has its host and port swapped.
 				url = url.replaceFirst(HTTP_8080,
-						"rtsp://real.media.example");
+						ONLINE_HEADER);
 			}else if (url.startsWith("/")) {
 				url = ONLINE_HEADER + url;
 			} else {

@@ -166,23 +166,23 @@ public class DbHelper {
 	 * 清空数据
 	 */
 	public static void clearDataBase() {
-		String sql = "delete from " + "USER";
+		String sql = "delete from " + BbsDb.USER_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "PERSON";
+		sql = "delete from " + BbsDb.PERSON_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "MEMBER_BOARDS";
+		sql = "delete from " + BbsDb.MEMBER_BOARDS_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "MEMBER_FORUMS";
+		sql = "delete from " + BbsDb.MEMBER_FORUMS_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "MEMBER_TOPIC";
+		sql = "delete from " + BbsDb.MEMBER_TOPIC_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "MEMBER_POST";
+		sql = "delete from " + BbsDb.MEMBER_POST_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "MEMBER_FAVORITE";
+		sql = "delete from " + BbsDb.MEMBER_FAVORITE_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "TOPICS";
+		sql = "delete from " + BbsDb.TOPICS_TABLE;
 		getWritableDatabase().execSQL(sql);
-		sql = "delete from " + "POSTS";
+		sql = "delete from " + BbsDb.POSTS_TABLE;
 		getWritableDatabase().execSQL(sql);
 	}
 
@@ -207,7 +207,7 @@ public class DbHelper {
 	 * @param useid
 	 */
 	private static boolean isUserExist(SQLiteDatabase db, String useid) {
-		String sql = "select id from " + "USER" + " where id = ?";
+		String sql = "select id from " + BbsDb.USER_TABLE + " where id = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(useid) });
 		boolean flag = false;
 		if (cursor != null && cursor.getCount() > 0) {
