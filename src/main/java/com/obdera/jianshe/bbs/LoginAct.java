@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class LoginAct extends BaseAct implements View.OnClickListener, Runnable,
 		AdapterView.OnItemClickListener {
-	private ModelApplication modle;
+	private ModelApplication model;
 	private EditText editUser;
 	private EditText editPsw;
 	private ProgressDialog pd;
@@ -74,7 +74,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener, Runnable,
 		((TextView) findViewById(R.id.titleTextView)).setText("用户登录");
 		editUser = (EditText) findViewById(R.id.login_edit_user);
 		editPsw = (EditText) findViewById(R.id.login_edit_password);
-		modle = (ModelApplication) getApplication();
+		model = (ModelApplication) getApplication();
 	}
 
 	Handler myHandler = new Handler() {
@@ -194,7 +194,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener, Runnable,
 			int code = result.getAsInteger("code");
 			if (code == 0) {
 				sid = result.getAsString("sid");
-				modle.setSid(sid);
+				model.setSid(sid);
 				String ssouid = result.getAsString("ssouid");
 				Log.e("loginact", "ssouid=" + ssouid);
 				Map<String, String> m = new HashMap<String, String>();
@@ -215,9 +215,9 @@ public class LoginAct extends BaseAct implements View.OnClickListener, Runnable,
 					String status = userInfo.get("status");
 					if (Integer.parseInt(status) == 1) {
 						uid = userInfo.get("uid");
-						modle.setUid(uid);
-						modle.setName(user);
-						modle.setLogin(true);
+						model.setUid(uid);
+						model.setName(user);
+						model.setLogin(true);
 						try {
 							DbHelper.handleUser(userInfo.get("uid"), user, AES
 									.encrypt(Key.getKeyAndroidId(LoginAct.this),

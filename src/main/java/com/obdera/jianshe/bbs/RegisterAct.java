@@ -18,7 +18,6 @@ import com.obdera.lib.crypto.MD5;
 import com.obdera.lib.view.MyDialog;
 import com.obdera.lib.view.MyToast;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,19 +126,16 @@ public class RegisterAct extends BaseAct implements View.OnClickListener,Runnabl
 	@Override
 	public void run() {
 		
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// request signature: MD5 of user name, domain, password, platform and salt
-		String Pkey = MD5.getMD5(userName+Config.getLoginDomain()+psw+"android"+"YOUR_PKEY_SALT");
+		String pkey = MD5.getMD5(userName+Config.getLoginDomain()+psw+"android"+"YOUR_PKEY_SALT");
 		
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("username", userName);
 		map.put("passwd", psw);
 		map.put("domain", Config.getLoginDomain());
-		editPhone.getText().toString();
-		editName.getText().toString();
 		map.put("memberlevel", "android");
 		map.put("memberkey", "YOUR_MEMBER_KEY");
-		map.put("pkey", Pkey);
+		map.put("pkey", pkey);
     	
 		ResponseMessage res = BbsService.getInstance().register(map);
 		if(res==null||res.getStatusCode()!=200){
