@@ -152,26 +152,24 @@ public class PostActivity extends BaseAct {
                         break;
                     case SYNTIME:// 同步时间
                         String syn_time;
-                        String urlTime;
                         // Without a server time, the local time is used.
                         if (msg.obj != null) {
                             syn_time = (String) msg.obj;
                         } else {
                             syn_time = DateUtil.getString(new Date());
                         }
-                        urlTime = syn_time;
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("origin", "FAQ");
-                        map.put("time", urlTime);
+                        map.put("time", syn_time);
                         // The secure code is the 16-character MD5 of "1813FAQ" followed by the
                         // time string. That string is the server time when the sync returned one,
                         // else the local time formatted by DateUtil.
-                        String path = "1813FAQ" + urlTime;
-                        String securecode = md5(path, 16);
+                        String secureText = "1813FAQ" + syn_time;
+                        String securecode = md5(secureText, 16);
                         map.put("securecode", securecode);
                         // The size check reads the file at path. If that file is missing, size
                         // keeps its value from an earlier post attempt, or 0 on the first one.
-                        File file = new File(PostActivity.this.path);
+                        File file = new File(path);
                         if (file.exists()) {
                             size = file.length();
                         }
@@ -184,7 +182,7 @@ public class PostActivity extends BaseAct {
                             // the IMAGESUCCESS and IMAGEERROR cases of this switch.
                             uploadImageTask = new UploadImageTask(
                                     PostActivity.this.handler,
-                                    PostActivity.this.path, uid);
+                                    path, uid);
                             uploadImageTask.execute(map);
                         } else {
                             if (pd != null && pd.isShowing()) {
@@ -313,17 +311,17 @@ public class PostActivity extends BaseAct {
                 // The limits apply to trimmed text: the title must be 1 to 20 characters and the
                 // content 6 to 300. The text that is sent is not trimmed.
                 int title_count = title.getText().toString().trim().length();
-                int context_count = content.getText().toString().trim()
+                int content_count = content.getText().toString().trim()
                         .length();
                 if (title_count == 0) {
                     MyToast.show(context, R.string.bbs_Post_input_title);
                 } else if (title_count > 20) {
                     MyToast.show(context, R.string.bbs_Post_many_title);
-                } else if (context_count == 0) {
+                } else if (content_count == 0) {
                     MyToast.show(context, R.string.bbs_Post_input_content);
-                } else if (context_count < 6) {
+                } else if (content_count < 6) {
                     MyToast.show(context, R.string.bbs_backup_input_content_min);
-                } else if (context_count > 300) {
+                } else if (content_count > 300) {
                     MyToast.show(context, R.string.bbs_Post_many_content);
                 } else {
                     uploadImageTask();
@@ -507,14 +505,14 @@ public class PostActivity extends BaseAct {
                         int newWidth = 413;
                         int newHeight = 180;
                         // Same height-based scaling as in onNewFile: both axes use 180 / height.
-                        float scaleWidth = ((float) newHeight) / height;
-                        float scaleHeight = ((float) newWidth) / width;
-                        System.out.println("scaleHeight:::" + scaleWidth);
-                        System.out.println("scaleWidth:::" + scaleHeight);
+                        float scaleHeight = ((float) newHeight) / height;
+                        float scaleWidth = ((float) newWidth) / width;
+                        System.out.println("scaleHeight:::" + scaleHeight);
+                        System.out.println("scaleWidth:::" + scaleWidth);
 
                         Matrix matrix = new Matrix();
 
-                        matrix.postScale(scaleWidth, scaleWidth);
+                        matrix.postScale(scaleHeight, scaleHeight);
                         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                                 width, height, matrix, true);
 
@@ -550,7 +548,7 @@ public class PostActivity extends BaseAct {
         }
 
         Bitmap bmp;
-        try (OutputStream Stream = new FileOutputStream(f)) {
+        try (OutputStream out = new FileOutputStream(f)) {
             // 获取屏幕尺寸
             int dh = getWindowManager().getDefaultDisplay().getHeight();
             int dw = getWindowManager().getDefaultDisplay().getWidth();
@@ -588,23 +586,22 @@ public class PostActivity extends BaseAct {
 
             // The file at path gets the sampled image as JPEG at quality 60. The resizing below
             // only affects the preview.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 60, Stream);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
 
-            Bitmap bitmap = bmp;
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
+            int width = bmp.getWidth();
+            int height = bmp.getHeight();
 
             int newWidth = 413;
             int newHeight = 180;
             // Both axes are scaled by 180 / height, so the preview is 180 pixels high with the
             // aspect ratio kept. A 800x360 image becomes 400x180.
-            float scaleWidth = ((float) newHeight) / height;
-            float scaleHeight = ((float) newWidth) / width;
+            float scaleHeight = ((float) newHeight) / height;
+            float scaleWidth = ((float) newWidth) / width;
 
             Matrix matrix = new Matrix();
 
-            matrix.postScale(scaleWidth, scaleWidth);
-            Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
+            matrix.postScale(scaleHeight, scaleHeight);
+            Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, width,
                     height, matrix, true);
             if (resizedBitmap != null) {
                 mPhoto.setVisibility(View.VISIBLE);
