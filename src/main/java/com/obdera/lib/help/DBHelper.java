@@ -170,16 +170,16 @@ public class DBHelper {
 	public static void backupDBFile() {
 		int readDownloadSql = Preference.getInstance().readDownloadSql();
 		if (readDownloadSql > 5) {
-			String path1 = Environment.getExternalStorageDirectory()
+			String dbFilePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + File.separator + path + File.separator
 					+ name;
-			String path3 = Environment.getExternalStorageDirectory()
+			String backupPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ File.separator
 					+ logPath
 					+ File.separator + name;
-			try (InputStream ins = new FileInputStream(path1);
-					FileOutputStream fos = new FileOutputStream(path3)) {
+			try (InputStream ins = new FileInputStream(dbFilePath);
+					FileOutputStream fos = new FileOutputStream(backupPath)) {
 
 				byte buffer[] = new byte[1024];
 				int count = 0;
@@ -188,7 +188,7 @@ public class DBHelper {
 					fos.write(buffer, 0, count);
 				}
 				Preference.getInstance().writeDownloadSql(0);
-				Log.write("copy db file to " + path3);
+				Log.write("copy db file to " + backupPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Xml;
 
@@ -282,11 +281,11 @@ public class Updater {
 			String sqlString = parseVersion();
 			if (sqlString != null) {
 				String[] sqls = sqlString.split("\\*");
-				SQLiteDatabase dbPlayer = null;
+				SQLiteDatabase db = null;
 				for (int i = 0; i < sqls.length; i++) {
 					try {
-						dbPlayer = DBHelper.openDB();
-						dbPlayer.execSQL(sqls[i]);
+						db = DBHelper.openDB();
+						db.execSQL(sqls[i]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -300,12 +299,12 @@ public class Updater {
 	}
 
 	private int readVersion() {
-		SQLiteDatabase dbPlayer = null;
+		SQLiteDatabase db = null;
 		int ver = 0;
 		String sql = "select ver from UpdateTable";
 		try {
-			dbPlayer = DBHelper.openDB();
-			Cursor cursor = dbPlayer.rawQuery(sql, null);
+			db = DBHelper.openDB();
+			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor != null && cursor.moveToNext()) {
 				ver = cursor.getInt(cursor.getColumnIndex("ver"));
 			}

@@ -66,7 +66,7 @@ public final class ApacheClient extends HttpClient {
 					int parameterindex = urlString.indexOf('/', 7);
 					request = new HttpPost(proxyServer
 							+ urlString.substring(parameterindex));
-					((HttpPost) request).setHeader(willAddHead, urlString
+					request.setHeader(willAddHead, urlString
 							.substring(7, parameterindex));
 				} else {
 					request = new HttpPost(urlString);
@@ -86,7 +86,7 @@ public final class ApacheClient extends HttpClient {
 					int parameterindex = urlString.indexOf('/', 7);
 					request = new HttpGet(proxyServer
 							+ urlString.substring(parameterindex));
-					((HttpGet) request).setHeader(willAddHead, urlString
+					request.setHeader(willAddHead, urlString
 							.substring(7, parameterindex));
 				} else {
 					request = new HttpGet(urlString);

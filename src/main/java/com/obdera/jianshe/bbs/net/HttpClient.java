@@ -87,19 +87,14 @@ public abstract class HttpClient {
 	 * A malformed URL returns NET_URL_ERROR without sending anything.
 	 */
 	public int methodPost(String urlString, BasicNameValuePair... data) {
-		int status;
-
 		try {
 			this.url = new URL(urlString);
 		} catch (MalformedURLException e) {
-			status = NET_URL_ERROR;
-			return status;
+			return NET_URL_ERROR;
 		}
 
 		this.postData = data;
-		status = doMethod(HTTP_METHOD_POST);
-
-		return status;
+		return doMethod(HTTP_METHOD_POST);
 	}
 
 	/**
@@ -126,17 +121,13 @@ public abstract class HttpClient {
 	}
 
 	public int methodGet(String urlString) {
-		int status;
 		try {
 			this.url = new URL(urlString);
 		} catch (MalformedURLException e) {
-			status = NET_URL_ERROR;
-			return status;
+			return NET_URL_ERROR;
 		}
 
-		status = doMethod(HTTP_METHOD_GET);
-
-		return status;
+		return doMethod(HTTP_METHOD_GET);
 	}
 
 	public int toSAXHandler(DefaultHandler sh) {
@@ -210,9 +201,9 @@ public abstract class HttpClient {
 
 				fos = new FileOutputStream(file);
 				byte[] tempbuf = new byte[1024 * 8];
-				int a = 0;
-				while ((a = is.read(tempbuf)) > -1) {
-					fos.write(tempbuf, 0, a);
+				int len = 0;
+				while ((len = is.read(tempbuf)) > -1) {
+					fos.write(tempbuf, 0, len);
 				}
 				fos.close();
 				result = true;
