@@ -162,12 +162,11 @@ public class ChoiesPlateAct extends BaseAct{
 				// child_id by title. A missing title leaves forum_id at its previous value, which
 				// is 0 before any pick.
 				if (child.get(groupPosition).isEmpty()) {
-					MyBoardItem item1=group.get(groupPosition);
-					forumtitle=item1.getTitle();
+					MyBoardItem item=group.get(groupPosition);
+					forumtitle=item.getTitle();
 					if(child_id.containsKey(forumtitle)){
 							
-								int board_id=child_id.get(forumtitle);
-								forum_id=board_id;
+								forum_id=child_id.get(forumtitle);
 								System.out.println("一级目录的版本号id："+forum_id);
 							}
 					 Intent data = new Intent();

@@ -173,9 +173,9 @@ public class PlateActivity extends BaseAct {
 				if (child.get(groupPosition).isEmpty()) {// 如果没有子项
 					String name = group.get(groupPosition).getTitle();
 				    if(child_id.containsKey(name)){
-				    	int board_id = child_id.get(name);
+				    	int forum_id = child_id.get(name);
 				    	Intent intent  = new Intent(PlateActivity.this,TopicAct.class);
-						intent.putExtra("forumid", board_id);
+						intent.putExtra("forumid", forum_id);
 						intent.putExtra("forumtitle", name);
 						PlateActivity.this.startActivity(intent);
 				    }
