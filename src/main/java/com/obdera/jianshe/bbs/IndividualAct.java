@@ -71,7 +71,7 @@ public class IndividualAct extends BaseAct implements View.OnClickListener,
 	private void startLogin() {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginAct.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, LOGIN);
 	}
 
 	private void init() {
@@ -97,7 +97,7 @@ public class IndividualAct extends BaseAct implements View.OnClickListener,
 		individualListView.setXListViewListener(this);
 		individualListView.setPullLoadEnable(true);
 		data = new ArrayList<TopicItem>();
-		cid = 0;
+		cid = MY_POSTS;
 
 		initLogin();
 	}
@@ -394,7 +394,7 @@ public class IndividualAct extends BaseAct implements View.OnClickListener,
 				break;
 
 			case R.id.individual_tv_myBbs:
-				cid = 0;
+				cid = MY_POSTS;
 				changeTVClassifyStyle(0);
 				if (!model.getLogin()) {
 					Toast.makeText(IndividualAct.this, "请先登录",
@@ -405,7 +405,7 @@ public class IndividualAct extends BaseAct implements View.OnClickListener,
 				break;
 
 			case R.id.individual_tv_myReply:
-				cid = 1;
+				cid = MY_REPLIES;
 				changeTVClassifyStyle(1);
 				if (!model.getLogin()) {
 					Toast.makeText(IndividualAct.this, "请先登录",
@@ -416,7 +416,7 @@ public class IndividualAct extends BaseAct implements View.OnClickListener,
 				break;
 
 			case R.id.individual_tv_myCollection:
-				cid = 2;
+				cid = MY_INTERESTS;
 				changeTVClassifyStyle(2);
 				if (!model.getLogin()) {
 					Toast.makeText(IndividualAct.this, "请先登录",
