@@ -69,9 +69,8 @@ public class ReplyAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		// String.valueOf turns a null nickname into "null", so the row then reads "null:".
-		viewHolder.autherView.setText(new StringBuilder(
-				String.valueOf(content.getNickName())).append(":").toString());
+		// A null nickname is joined as "null", so the row then reads "null:".
+		viewHolder.autherView.setText(content.getNickName() + ":");
 		// Logs the raw add time on every bind.
 		Log.e("time", "time=" + content.getAddTime());
 		viewHolder.dateView
