@@ -13,7 +13,7 @@ public class TopicContent {
 
 	private String ssouid;
 
-	private String topicTtile;
+	private String topicTitle;
 
 	private String addTime;
 
@@ -58,16 +58,12 @@ public class TopicContent {
 		this.ssouid = ssouid;
 	}
 
-	/**
-	 * Reads the field written by setTopicTtile; the two accessors have different names, so callers
-	 * must use this pair.
-	 */
 	public String getTopicTitle() {
-		return topicTtile;
+		return topicTitle;
 	}
 
-	public void setTopicTtile(String topicTtile) {
-		this.topicTtile = topicTtile;
+	public void setTopicTitle(String topicTitle) {
+		this.topicTitle = topicTitle;
 	}
 
 	public String getAddTime() {

@@ -35,8 +35,8 @@ public class Preference {
 		}
 	}
 
-	public static void init(Context Context) {
-		Preference.context = Context;
+	public static void init(Context context) {
+		Preference.context = context;
 	}
 
 	/**
