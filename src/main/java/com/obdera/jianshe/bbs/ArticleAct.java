@@ -101,8 +101,8 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 	private String uid;
 
 	// foot
-	private Button btnRepley;
-	private Button btnReplay;
+	private Button btnReplies;
+	private Button btnSendReply;
 	private ImageView mFootEditebox;
 	private InputMethodManager imm;
 	private TranslateAnimation faceViewShowAnimation;
@@ -118,7 +118,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 	private TranslateAnimation hideTopMenu;
 	private TranslateAnimation showBottomMenu;
 	private TranslateAnimation hideBottomMenu;
-	private TranslateAnimation showBottomASetting;
+	private TranslateAnimation showBottomSetting;
 	private TranslateAnimation hideBottomSetting;
 	private ImageView btnMode;
 	private int fontSize;
@@ -149,13 +149,13 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 		findViewById(R.id.artical_pre).setOnClickListener(this);
 		findViewById(R.id.artical_next).setOnClickListener(this);
 		findViewById(R.id.artical_collection).setOnClickListener(this);
-		btnRepley = (Button) findViewById(R.id.actionButton);
-		btnRepley.setOnClickListener(this);
-		btnRepley.setBackgroundResource(R.drawable.action_text_button);
+		btnReplies = (Button) findViewById(R.id.actionButton);
+		btnReplies.setOnClickListener(this);
+		btnReplies.setBackgroundResource(R.drawable.action_text_button);
 		// foot
 		mFootViewSwitcher = (ViewSwitcher) findViewById(R.id.artical_detail_foot_viewswitcher);
-		btnReplay = (Button) findViewById(R.id.artical_reply);
-		btnReplay.setOnClickListener(this);
+		btnSendReply = (Button) findViewById(R.id.artical_reply);
+		btnSendReply.setOnClickListener(this);
 
 		mFootEditebox = (ImageView) findViewById(R.id.artical_footer_img);
 		// This shows the edit child of the footer. Taking focus then opens the keyboard through
@@ -343,8 +343,8 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 	}
 
 	private void resetViews(int replies) {		
-		btnRepley.setText(getReplies(replies) + "回帖");
-		btnRepley.setVisibility(View.VISIBLE);
+		btnReplies.setText(getReplies(replies) + "回帖");
+		btnReplies.setVisibility(View.VISIBLE);
 	}
 
 	private void initAnimation() {
@@ -372,8 +372,8 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 		});
 		hideBottomSetting.setDuration(300);
 		
-		showBottomASetting =  new TranslateAnimation(0f, 0f, 86, 0f);
-		showBottomASetting.setAnimationListener(new Animation.AnimationListener() {
+		showBottomSetting =  new TranslateAnimation(0f, 0f, 86, 0f);
+		showBottomSetting.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationStart(Animation animation) {
 				
@@ -386,7 +386,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 			public void onAnimationEnd(Animation animation) {
 				controalSettingBar();
 			}});
-		showBottomASetting.setDuration(300);
+		showBottomSetting.setDuration(300);
 				
 		/**titlebar**/
 		showTopMenu = new TranslateAnimation(0f, 0f, -80f, 0f);
@@ -543,7 +543,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 						editContent.setText("");
 						final int postCount = Integer.parseInt((String) data
 								.get("postcount"));
-						btnRepley.setText(postCount + "回帖");
+						btnReplies.setText(postCount + "回帖");
 						item.setReplies(postCount);
 						Manager.threadPool.execute(new Runnable() {
 							public void run() {
@@ -860,7 +860,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 		// update the button, the item and the cache.
 		if(requestCode==0&&item!=null&&resultCode>0){
 			item.setReplies(resultCode);
-			btnRepley.setText(resultCode+"回帖");
+			btnReplies.setText(resultCode+"回帖");
 			final int recount = resultCode;
 			Manager.threadPool.execute(new Runnable() {
 				public void run() {
@@ -900,7 +900,7 @@ public class ArticleAct extends BaseAct implements View.OnClickListener, Runnabl
 			toolBarSetting.startAnimation(hideBottomSetting);
 		}else{
 			toolBarSetting.setVisibility(View.VISIBLE);
-			toolBarSetting.startAnimation(showBottomASetting);
+			toolBarSetting.startAnimation(showBottomSetting);
 		}		
 	}
 	
