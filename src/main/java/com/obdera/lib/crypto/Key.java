@@ -29,7 +29,7 @@ public class Key {
 	
 	public static String getKeyAndroidId(Context context){
 		String tmp = Settings.Secure.getString(context.getContentResolver(),
-				 android.provider.Settings.Secure.ANDROID_ID);
+				 Settings.Secure.ANDROID_ID);
 		if (tmp == null)
 			tmp = "008759598666173";
 		return tmp;

@@ -24,7 +24,6 @@ public class TaskUtil {
 				task.cancel(true);
 			}
 		}
-		return;
 	}
 
 }
