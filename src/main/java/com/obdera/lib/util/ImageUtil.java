@@ -109,7 +109,7 @@ public class ImageUtil {
 	public static HashMap<String, Object> replaceWithDownload(String html,
 			String cwareurl, String path, String header) {
 		StringBuilder sb = new StringBuilder(html);
-		HashMap<String, Object> m = new HashMap<String, Object>();
+		HashMap<String, Object> result = new HashMap<String, Object>();
 		HashMap<String, String> map = new HashMap<String, String>();
 		Pattern p = Pattern
 				.compile("\"(((\\.\\./)*)([^\"]+.[g|j][i|p][f|g]))\"");
@@ -174,9 +174,9 @@ public class ImageUtil {
 		}	
 		// Callers read the rewritten text under "html" and the url-to-save-path map under "map".
 		// The map lists each remote image once.
-		m.put("html", html);
-		m.put("map", map);
-		return m;
+		result.put("html", html);
+		result.put("map", map);
+		return result;
 	}
 
 	/**
